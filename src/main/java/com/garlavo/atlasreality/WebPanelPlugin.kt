@@ -81,20 +81,20 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
      * and removed by close or by a failing create, so calls for an unknown id fall through onPanel
      * as no-ops.
      */
-    private val panels = mutableMapOf<Int, Panel>()
+    internal val panels = mutableMapOf<Int, Panel>()
     /**
      * Every signal carries the panel id first. For panel_event the string is a status word such as
      * ready, failed, surface_resized, text_focus, text_blur, ime_visible or ime_fallback.
      */
-    private val panelEvent = SignalInfo("panel_event", Int::class.javaObjectType, String::class.java)
+    internal val panelEvent = SignalInfo("panel_event", Int::class.javaObjectType, String::class.java)
     /**
      * Emitted from doUpdateVisitedHistory with the URL the WebView just recorded in its history.
      */
-    private val pageUrl = SignalInfo("page_url", Int::class.javaObjectType, String::class.java)
+    internal val pageUrl = SignalInfo("page_url", Int::class.javaObjectType, String::class.java)
     /**
      * Arguments are id, state word (loading, loaded or failure) and the URL the state refers to.
      */
-    private val pageState = SignalInfo(
+    internal val pageState = SignalInfo(
         "page_state",
         Int::class.javaObjectType,
         String::class.java,
@@ -237,7 +237,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
     """.trimIndent()
 
     /** Reports only focused text-field transitions, not ordinary clicks on page text. */
-    private fun focusScript(prefix: String) = """
+    internal fun focusScript(prefix: String) = """
         (() => {
             let previous = null, generation = 0, tapped = 0, lastSelection = '';
             let composingStart = -1, composingEnd = -1;
@@ -323,18 +323,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
         activity.window.callback = hook
         keyHook = hook
         // An invisible host view that owns IME focus while a web field is edited.
-        val input = object : EditText(activity) {
-            // When the IME binds to the hidden editor, the web field's WebView fills outAttrs, so
-            // the IME sees that field's input type. Its raw connection is remembered, and the IME
-            // receives a proxy that goes dead once the edit ends. With no edit target the IME gets
-            // no connection.
-            override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
-                val target = editTarget ?: return null
-                val raw = target.panel.web.onCreateInputConnection(outAttrs) ?: return null
-                rawConnection = raw
-                return pinnedConnection(target, raw)
-            }
-        }
+        val input = PanelEditText(activity, this)
         // A 1x1 transparent view that cannot be clicked or focused until startEditing enables
         // focus; it is kept out of accessibility and autofill.
         input.layoutParams = FrameLayout.LayoutParams(1, 1)
@@ -359,6 +348,9 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
      */
     override fun getPluginName() = "WebPanel"
     override fun getPluginSignals() = setOf(panelEvent, pageUrl, pageState)
+
+    // Lets PanelWebViewClient emit this plugin's signals.
+    public override fun emitSignal(signal: SignalInfo, vararg args: Any?) = super.emitSignal(signal, *args)
 
     @UsedByGodot fun can_load_url(url: String): Boolean {
         val uri = Uri.parse(url)
@@ -400,7 +392,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
                 // exception. OWN_CONTENT_ONLY stops the display from mirroring other content, and
                 // PRESENTATION lets a Presentation window be shown on it.
                 val created = checkNotNull(
-                    activity.getSystemService(DisplayManager::class.java)
+                    activity.getSystemService(DisplayManager::class.java)!!
                         .createVirtualDisplay(
                             "WebPanel-$id",
                             width,
@@ -438,8 +430,8 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
                     }
                     // Lets the synthesized tap in tap give the WebView focus.
                     setFocusableInTouchMode(true)
-                    webChromeClient = PanelChromeClient(id)
-                    webViewClient = PanelViewClient(id)
+                    webChromeClient = com.garlavo.atlasreality.PanelChromeClient(this@WebPanelPlugin, id)
+                    webViewClient = PanelWebViewClient(this@WebPanelPlugin, id)
                 }
                 val frame = RoundedFrame(content, radiusX, radiusY)
                 // Pivot at the top-left corner so scaleViewport's scale keeps the page anchored to
@@ -531,7 +523,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
      * tap-point callback stale. The URL becomes the loading one and older start and failure
      * markers are cleared.
      */
-    private fun pageLoading(
+    internal fun pageLoading(
         id: Int,
         panel: Panel,
         url: String,
@@ -544,7 +536,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
         emitSignal(pageState, id, "loading", url)
     }
 
-    private fun pageFailed(
+    internal fun pageFailed(
         id: Int,
         url: String,
     ) {
@@ -1002,7 +994,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
         else if (panel.field != 0 && !paused) startEditing(id, panel)
     }
 
-    private fun reportEditor(id: Int, panel: Panel, message: String) {
+    internal fun reportEditor(id: Int, panel: Panel, message: String) {
         // A bare number is the page's new field generation (0 for none). Other messages are
         // "tap:G" for a trusted tap in the focused field and
         // "sel:G:start:end:composingStart:composingEnd".
@@ -1052,7 +1044,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
      * Tells the IME the web field's selection and composing span, reported against the hidden
      * editor that the IME is bound to.
      */
-    private fun updateSelection(target: EditTarget) {
+    internal fun updateSelection(target: EditTarget) {
         val view = editor ?: return
         val selection = target.selection ?: return
         ime?.updateSelection(
@@ -1064,7 +1056,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
         )
     }
 
-    private fun reportField(id: Int, panel: Panel, field: Int) {
+    internal fun reportField(id: Int, panel: Panel, field: Int) {
         // Same, negative or paused reports are ignored. A new field clears fieldTarget for this
         // panel so dictation meant for the old field fails.
         if (panel.field == field || field < 0 || paused) return
@@ -1179,7 +1171,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
         else editor?.postDelayed({ watchImeInsets(target, attempt) }, 250)
     }
 
-    private fun requestIme(target: EditTarget, restart: Boolean = true) {
+    internal fun requestIme(target: EditTarget, restart: Boolean = true) {
         val view = editor ?: return
         // Does nothing once the target changes or a show has already been seen.
         if (editTarget !== target || !target.showPending) return
@@ -1278,7 +1270,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
      * Logs a reason with the editor's display, focus and IME state; visibility defaults to the
      * current insets.
      */
-    private fun logIme(reason: String, visible: Boolean = imeIsVisible()) {
+    internal fun logIme(reason: String, visible: Boolean = imeIsVisible()) {
         val view = editor ?: return
         Log.i(
             "ATLAS_IME",
@@ -1447,7 +1439,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
      * Removed from the map first so late callbacks for this id find nothing. Field and edit state
      * pointing at the panel end before cookies flush and the views are released.
      */
-    private fun close(id: Int) {
+    internal fun close(id: Int) {
         val panel = panels.remove(id) ?: return
         if (fieldTarget?.panel === panel) fieldTarget = null
         if (editTarget?.panel === panel) endEditing("close")
@@ -1484,7 +1476,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
         CookieManager.getInstance().flush()
     }
 
-    override fun onMainStop() {
+    fun onMainStop() {
         CookieManager.getInstance().flush()
     }
 
