@@ -2,7 +2,7 @@
  * Stand-in for the app that embeds the engine (stubs/), doing GodotActivity's part with a plain
  * Activity as GodotHost: it gets the engine's real Godot instance, starts it with initEngine, which
  * loads the plug-ins named in the manifest through GodotPluginRegistry, and initialises the render
- * view, where the plug-ins get onMainCreate and setup completion. The project settings that
+ * view, where the plug-ins get onMainCreate and setup completion, and shows it as its content. The project settings that
  * GodotLib.getGlobal answers are given here.
  */
 package stubs.godot
@@ -33,6 +33,7 @@ class GodotApp(settings: Map<String, String> = emptyMap()) : GodotHost {
         engine = Godot.getInstance(hostActivity)
         check(engine.initEngine(this, emptyList(), emptySet())) { "initEngine failed" }
         container = engine.onInitRenderView(this, FrameLayout(hostActivity))!!
+        hostActivity.setContentView(container)
     }
 
     override fun getActivity() = hostActivity
