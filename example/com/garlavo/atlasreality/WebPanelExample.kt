@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 import stubs.godot.GodotApp
 import stubs.godot.ShadowGodotPlugin
 
@@ -137,11 +138,11 @@ class WebPanelExample {
         call("WebPanel", "destroy", 1)
         println("destroy: panels -> ${plugin.panels.keys}")
 
-        val openxr = app.plugin("GodotOpenXR")
         for (tag in listOf("androidxr", "horizonos", "picoos", "xr_runtime", "PERMISSION_XR_EXT_eye_gaze_interaction")) {
             println("GodotOpenXR feature $tag -> ${app.godot.hasFeature(tag)}")
         }
-        println("GodotOpenXR GDExtension -> ${openxr.pluginGDExtensionLibrariesPaths}")
+        val extensions = ReflectionHelpers.callInstanceMethod<Array<String>>(app.godot, "getGDExtensionConfigFiles")
+        println("GodotOpenXR GDExtension -> ${extensions.toList()}")
         val requested = shadowOf(app.activity).lastRequestedPermission
         println("GodotOpenXR requested permissions -> ${requested?.requestedPermissions?.toList()}")
         // The user grants them, and the activity hands the answer to the engine.
