@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app that embeds the engine (stubs/), doing GodotActivity's part with a plain
  * Activity as GodotHost: it gets the engine's real Godot instance, starts it with initEngine, which
- * loads the plug-ins named in the manifest through GodotPluginRegistry, and initialises the render
- * view, where the plug-ins get onMainCreate and setup completion, and shows it as its content. The project settings that
- * GodotLib.getGlobal answers are given here.
+ * loads the plug-ins named in the manifest through GodotPluginRegistry, initialises the render
+ * view, where the plug-ins get onMainCreate and setup completion, and shows it as its content. The
+ * project settings that GodotLib.getGlobal answers are given here.
  */
 package stubs.godot
 
@@ -18,8 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.util.ReflectionHelpers
 
 class GodotApp(settings: Map<String, String> = emptyMap()) : GodotHost {
-    private val activityController = Robolectric.buildActivity(Activity::class.java).setup()
-    private val hostActivity: Activity = activityController.get()
+    private val hostActivity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val engine: Godot
     val container: FrameLayout
 
@@ -53,6 +52,5 @@ class GodotApp(settings: Map<String, String> = emptyMap()) : GodotHost {
     // The engine's lifecycle calls, as GodotActivity makes them from its own.
     fun pause() = engine.onPause(this)
     fun resume() = engine.onResume(this)
-    fun stop() = engine.onStop(this)
     fun destroy() = engine.onDestroy(this)
 }

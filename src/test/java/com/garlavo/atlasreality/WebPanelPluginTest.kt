@@ -1,6 +1,7 @@
 package com.garlavo.atlasreality
 
 import android.graphics.SurfaceTexture
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -14,7 +15,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.webkit.WebViewProvider
 import java.lang.reflect.Proxy
-import android.net.Uri
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,11 +52,11 @@ class WebPanelPluginTest {
     }
 
     /** What the renderer reports for a page that loads; returns the focus prefix it got. */
-    private fun load(web: WebView, page: String = url): String {
+    private fun load(web: WebView): String {
         val client = shadowOf(web).webViewClient
-        client.onPageStarted(web, page, null)
-        client.onPageCommitVisible(web, page)
-        client.onPageFinished(web, page)
+        client.onPageStarted(web, url, null)
+        client.onPageCommitVisible(web, url)
+        client.onPageFinished(web, url)
         return plugin.panels.values.first { it.web === web }.focusPrefix!!
     }
 
