@@ -495,8 +495,9 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot fun navigate(id: Int, action: String, url: String) = onPanel(id) { panel ->
         val web = panel.web
         when (action) {
-            "back" -> if (web.canGoBack()) web.goBack()
-            "forward" -> if (web.canGoForward()) web.goForward()
+            // The failure marker is cleared, so the history page's start counts as a new load.
+            "back" -> if (web.canGoBack()) { panel.failedUrl = null; web.goBack() }
+            "forward" -> if (web.canGoForward()) { panel.failedUrl = null; web.goForward() }
             "reload" -> {
                 // A failed URL wins over one still loading: if loading A failed while the WebView
                 // still shows B, reload retries A with loadUrl rather than reloading B. A pending
@@ -1310,7 +1311,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
     /** Forwards input calls to the WebView's connection only while its edit is active. */
     internal fun pinnedConnection(target: EditTarget, raw: InputConnection): InputConnection {
         // A dynamic proxy passes calls to the raw connection while target is current. After that,
-        // boolean methods return false and others null. getHandler is forwarded so callers still
+        // boolean methods return false, int methods 0 and others null. getHandler is forwarded so callers still
         // post to the raw connection's thread, and closeConnection is swallowed.
         val proxy = Proxy.newProxyInstance(
             javaClass.classLoader,
@@ -1319,7 +1320,11 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
                 if (method.name == "getHandler") return@InvocationHandler raw.handler
                 if (method.name == "closeConnection") return@InvocationHandler null
                 if (editTarget !== target) {
-                    return@InvocationHandler if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+                    return@InvocationHandler when (method.returnType) {
+                        Boolean::class.javaPrimitiveType -> false
+                        Int::class.javaPrimitiveType -> 0
+                        else -> null
+                    }
                 }
                 try {
                     method.invoke(raw, *(arguments ?: emptyArray()))
@@ -1592,7 +1597,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
         var startedUrl: String? = null
         /**
          * URL of the last failed main-frame load; it blocks hover and the loaded state until the
-         * next pageLoading.
+         * next pageLoading, or until Godot goes back or forward.
          */
         var failedUrl: String? = null
         var press: PagePress? = null

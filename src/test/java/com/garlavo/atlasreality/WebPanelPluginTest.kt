@@ -225,6 +225,12 @@ class WebPanelPluginTest {
         call("navigate", 1, "reload", "")
         assertEquals(1, shadowOf(web).reloadInvocations)
         assertEquals(listOf("page_state[1, loading, https://example.org/]", "page_state[1, loading, https://example.org/]"), signals())
+        // Back to the page whose load just failed loads it again.
+        call("navigate", 1, "load", url)
+        shadowOf(web).webViewClient.onReceivedError(web, request(url, true), error)
+        call("navigate", 1, "back", "")
+        load(web)
+        assertEquals(listOf("loading", "failure", "loading", "painted").map { "page_state[1, $it, $url]" }, signals())
     }
 
     @Test fun setCornerRadiusChangesTheFrameOutline() {
@@ -314,8 +320,10 @@ class WebPanelPluginTest {
         call("press_key", 1, "Backspace")
         call("press_key", 1, "Escape")
         assertEquals(listOf(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_DEL), codes)
+        val stale = plugin.pinnedConnection(plugin.editTarget!!, BaseInputConnection(web, false))
         console(web, prefix + "0")
         assertEquals(listOf("panel_event[1, text_blur]"), signals())
+        assertEquals(0, stale.getCursorCapsMode(0))
     }
 
     @Test fun editorRejectsBadSelectionsAndDisabledPanels() {
