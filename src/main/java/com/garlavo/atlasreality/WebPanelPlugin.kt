@@ -1311,8 +1311,8 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
     /** Forwards input calls to the WebView's connection only while its edit is active. */
     internal fun pinnedConnection(target: EditTarget, raw: InputConnection): InputConnection {
         // A dynamic proxy passes calls to the raw connection while target is current. After that,
-        // boolean methods return false, int methods 0 and others null. getHandler is forwarded so callers still
-        // post to the raw connection's thread, and closeConnection is swallowed.
+        // boolean methods return false, int methods 0 and others null. getHandler is forwarded so
+        // callers still post to the raw connection's thread, and closeConnection is swallowed.
         val proxy = Proxy.newProxyInstance(
             javaClass.classLoader,
             arrayOf(InputConnection::class.java),
