@@ -49,8 +49,7 @@ internal class PanelWebViewClient(
     if (view.isHardwareAccelerated) {
       // With hardware acceleration, commit is only a promise: register for
       // the next frame commit, then invalidate the view to get one.
-      val decor = view.viewTreeObserver
-      decor.registerFrameCommitCallback {
+      view.viewTreeObserver.registerFrameCommitCallback {
         view.post { reportPainted(panel, navigation, url) }
       }
       view.invalidate()

@@ -13,8 +13,10 @@ package com.garlavo.atlasreality
 
 import android.app.Activity
 import android.app.Presentation
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Outline
 import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.RectF
@@ -29,6 +31,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
+import android.os.SystemClock
 import android.util.Log
 import android.view.Gravity
 import android.view.InputDevice
@@ -353,8 +356,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
     public override fun emitSignal(signal: SignalInfo, vararg args: Any?) = super.emitSignal(signal, *args)
 
     @UsedByGodot fun can_load_url(url: String): Boolean {
-        val uri = Uri.parse(url)
-        return isWebUrl(uri)
+        return isWebUrl(Uri.parse(url))
     }
 
     /**
@@ -628,7 +630,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot fun prepare_tap(id: Int, useHighlight: Boolean) {
         // The press time is taken on the caller's thread before the hop, so the logged latency
         // includes the wait for the UI thread.
-        val started = android.os.SystemClock.uptimeMillis()
+        val started = SystemClock.uptimeMillis()
         onPanel(id) { panel ->
             val press = PagePress(started, panel.navigation)
             // Each prepare_tap replaces the pending press; tap consumes it, and the identity check
@@ -661,7 +663,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
      * the app is paused or the page navigated since the press.
      */
     @UsedByGodot fun tap(id: Int, x: Float, y: Float) {
-        val released = android.os.SystemClock.uptimeMillis()
+        val released = SystemClock.uptimeMillis()
         onPanel(id) { panel ->
             val press = panel.press ?: return@onPanel
             panel.press = null
@@ -672,7 +674,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
             // Focus is requested first so the tapped field can take keyboard focus inside the
             // WebView.
             if (!panel.web.hasFocus()) panel.web.requestFocus()
-            val time = android.os.SystemClock.uptimeMillis()
+            val time = SystemClock.uptimeMillis()
             val properties = arrayOf(
                 MotionEvent.PointerProperties().apply { this.id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER },
             )
@@ -746,7 +748,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
      * A mouse tool and source make the WebView handle these as hover events, not touches.
      */
     private fun sendHover(web: WebView, action: Int, x: Float, y: Float) {
-        val time = android.os.SystemClock.uptimeMillis()
+        val time = SystemClock.uptimeMillis()
         val event = MotionEvent.obtain(
             time,
             time,
@@ -803,7 +805,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
                     )
                 },
             )
-            val time = android.os.SystemClock.uptimeMillis()
+            val time = SystemClock.uptimeMillis()
             val event = MotionEvent.obtain(
                 time,
                 time,
@@ -1409,8 +1411,8 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
         for (index in 0 until count) {
             val sample = samples[index].toInt()
             capturePeak = max(capturePeak, abs(sample))
-            bytes[index * 2] = sample.toByte()
-            bytes[index * 2 + 1] = (sample shr 8).toByte()
+            bytes[index * Short.SIZE_BYTES] = sample.toByte()
+            bytes[index * Short.SIZE_BYTES + 1] = (sample shr 8).toByte()
         }
         return bytes
     }
@@ -1658,7 +1660,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
     )
 
     internal class RoundedFrame(
-        context: android.content.Context,
+        context: Context,
         private var radiusX: Float,
         private var radiusY: Float,
     ) : FrameLayout(context) {
@@ -1668,7 +1670,7 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
                 private val rect = RectF()
                 private val path = Path()
 
-                override fun getOutline(view: View, outline: android.graphics.Outline) {
+                override fun getOutline(view: View, outline: Outline) {
                     rect.set(0f, 0f, view.width.toFloat(), view.height.toFloat())
                     path.rewind()
                     // With radiusX 0.05 on a 1000 px wide frame, corners are 50 px across; the
