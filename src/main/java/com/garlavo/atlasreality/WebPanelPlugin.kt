@@ -1397,10 +1397,10 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot @Synchronized fun pull_capture(): ByteArray {
-        val candidate = recorder ?: return ByteArray(0)
+        val active = recorder ?: return ByteArray(0)
         // A non-blocking read of up to 3200 samples; 0 means nothing is ready, and a negative
         // error code stops capture.
-        val count = candidate.read(samples, 0, samples.size, AudioRecord.READ_NON_BLOCKING)
+        val count = active.read(samples, 0, samples.size, AudioRecord.READ_NON_BLOCKING)
         if (count < 0) {
             Log.w("WebPanel", "Native microphone read failed: $count")
             stop_capture()
@@ -1420,19 +1420,19 @@ class WebPanelPlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot @Synchronized fun stop_capture() {
         // The field is cleared first; stop runs only if recording, and release runs even if stop
         // throws.
-        val candidate = recorder ?: return
+        val active = recorder ?: return
         recorder = null
         try {
-            if (candidate.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+            if (active.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                 Log.i(
                     "AtlasMic",
-                    "stop peak_pcm16=$capturePeak silenced=${candidate.activeRecordingConfiguration?.isClientSilenced} " +
-                        "device_type=${candidate.routedDevice?.type}",
+                    "stop peak_pcm16=$capturePeak silenced=${active.activeRecordingConfiguration?.isClientSilenced} " +
+                        "device_type=${active.routedDevice?.type}",
                 )
-                candidate.stop()
+                active.stop()
             }
         } finally {
-            candidate.release()
+            active.release()
         }
     }
 
